@@ -1,9 +1,10 @@
 #!/bin/sh
-# Android build step, run by Maven in generate-sources (see pom.xml): unpacks the AARs that Maven
-# copied into target/aar and puts their classes on the class path (target/classes), packages the app's,
-# Capacitor's and the AARs' resources with Debian's aapt (R.java and resources.ap_), merges the
-# assets and points Robolectric at all of them.
+# Android build step, run by Maven in generate-sources (see pom.xml): installs Capacitor from npm,
+# unpacks the AARs that Maven copied into target/aar and puts their classes on the class path
+# (target/classes), packages the app's, Capacitor's and the AARs' resources with Debian's aapt
+# (R.java and resources.ap_), merges the assets and points Robolectric at all of them.
 set -e
+npm install --no-audit --no-fund
 cap=node_modules/@capacitor/android/capacitor/src/main
 res="-S src/main/res -S $cap/res"
 packages=com.getcapacitor.android

@@ -170,8 +170,7 @@ public class InstaUnfollowers extends Plugin {
       StringBuilder textContent= new StringBuilder();
       String nextLine;
       while ((nextLine = reader.readLine()) != null) {
-        /* lines are joined without separators */
-        textContent.append(nextLine);
+        textContent.append(nextLine).append("\n");
       }
       inStream.close();
       ret.put("data", textContent.toString());

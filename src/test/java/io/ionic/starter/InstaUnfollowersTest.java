@@ -19,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -103,7 +104,7 @@ public class InstaUnfollowersTest {
     JSONObject written = write("dir/a.txt", "text".getBytes());
     assertTrue(written.getBoolean("created"));
     assertEquals(files + "/dir/a.txt", written.getString("path"));
-    assertEquals("text", new String(java.nio.file.Files.readAllBytes(new File(files, "dir/a.txt").toPath())));
+    assertEquals("text", new String(Files.readAllBytes(new File(files, "dir/a.txt").toPath())));
 
     assertTrue(call("getChildrenFiles", "{}").getJSONArray("children").toString().contains("\"dir\""));
     assertEquals("[\"a.txt\"]", call("getChildrenFiles", "{name:'dir'}").getJSONArray("children").toString());

@@ -165,14 +165,14 @@ public class InstaUnfollowers extends Plugin {
       }  
       ret.put("readedFile", infile.getAbsoluteFile());
       ret.put("logs", logs);
-      FileInputStream inStream = new FileInputStream(infile);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
       StringBuilder textContent= new StringBuilder();
-      String nextLine;
-      while ((nextLine = reader.readLine()) != null) {
-        textContent.append(nextLine).append("\n");
+      try (FileInputStream inStream = new FileInputStream(infile)) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+        String nextLine;
+        while ((nextLine = reader.readLine()) != null) {
+          textContent.append(nextLine).append("\n");
+        }
       }
-      inStream.close();
       ret.put("data", textContent.toString());
       infile.delete();
     } catch(Exception e){
@@ -193,7 +193,7 @@ public class InstaUnfollowers extends Plugin {
       directory = new File(directory, rep);
     }
     File[] directoryChildren = directory.listFiles();
-    for ( File fichier : directoryChildren) directoryChildrenArray.put( fichier.getName());
+    if (directoryChildren != null) for ( File fichier : directoryChildren) directoryChildrenArray.put( fichier.getName());
     ret.put("directory", directory.getAbsoluteFile());
     ret.put("children" , directoryChildrenArray);
     call.resolve(ret);
@@ -208,7 +208,7 @@ public class InstaUnfollowers extends Plugin {
     if(fileOrDirectory.exists()) {     
       boolean deleted = true;
       if(fileOrDirectory.isDirectory()) deleted = deleteDirectory(fileOrDirectory);
-      else fileOrDirectory.delete();
+      else deleted = fileOrDirectory.delete();
       ret.put("deleted", deleted);      
     } else {
       ret.put("deleted", false);
@@ -237,9 +237,10 @@ public class InstaUnfollowers extends Plugin {
     File myFile = new File(filesDir, nomFichID);
     
     try {
+      byte[] content = Base64.decode(nomServeurID, Base64.DEFAULT);
       myFile.createNewFile();
       FileOutputStream fichierOut = new FileOutputStream (myFile, false);
-      fichierOut.write(Base64.decode(nomServeurID, Base64.DEFAULT));
+      fichierOut.write(content);
       fichierOut.close();       
       created.put("created", true);
       created.put("path", myFile.getAbsoluteFile());
@@ -299,11 +300,11 @@ public class InstaUnfollowers extends Plugin {
           }
         } finally {
           File[] unzipFiles = newDir.listFiles();
-          for( File fichier : unzipFiles ) logs.put( "unzipFiles child=>" + fichier.getAbsoluteFile());
+          if (unzipFiles != null) for( File fichier : unzipFiles ) logs.put( "unzipFiles child=>" + fichier.getAbsoluteFile());
           unzip.put("logs", logs);
-          unzip.put("unziped", true);
           zis.close();
         }
+        unzip.put("unziped", true);
     } catch (java.io.IOException e) { unzip.put("error", e.getMessage());}
     call.resolve(unzip);
   }

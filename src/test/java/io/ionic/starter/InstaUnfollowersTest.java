@@ -124,12 +124,17 @@ public class InstaUnfollowersTest {
 
     assertTrue(call("clearFileOrDirectory", "{name:'out'}").getBoolean("deleted"));
     assertFalse(new File(files, "out").exists());
+
+    write("empty.zip", zip());
+    assertTrue(call("unzip", "{path:'empty.zip',directory:'a/b'}").getBoolean("unziped"));
   }
 
   @Test
   public void fileJobsReportTheirErrors() throws Exception {
     assertEquals("directory none not exist", call("readFromFile", "{directory:'none',fileName:'a.txt'}").getString("error"));
     assertEquals("file a.txt not exist", call("readFromFile", "{fileName:'a.txt'}").getString("error"));
+
+    assertEquals("[]", call("getChildrenFiles", "{name:'none'}").getJSONArray("children").toString());
 
     JSONObject cleared = call("clearFileOrDirectory", "{name:'none'}");
     assertFalse(cleared.getBoolean("deleted"));
@@ -140,7 +145,9 @@ public class InstaUnfollowersTest {
     assertTrue(missing.has("error"));
 
     write("evil.zip", zip("../x", "outside"));
-    assertTrue(call("unzip", "{path:'evil.zip',directory:'out'}").getString("error").contains("outside of the target"));
+    JSONObject refused = call("unzip", "{path:'evil.zip',directory:'out'}");
+    assertFalse(refused.getBoolean("unziped"));
+    assertTrue(refused.getString("error").contains("outside of the target"));
     assertFalse(new File(files, "x").exists());
   }
 

@@ -231,13 +231,13 @@ public class InstaUnfollowers extends Plugin {
   public void writeIntoFile(PluginCall call) {
     JSObject created = new JSObject();
     created.put("created", false);
-    String nomFichID = call.getString("path");
-    String nomServeurID = call.getString("content");
+    String path = call.getString("path");
+    String base64Content = call.getString("content");
     File filesDir = this.getContext().getFilesDir();
-    File myFile = new File(filesDir, nomFichID);
+    File myFile = new File(filesDir, path);
     
     try {
-      byte[] content = Base64.decode(nomServeurID, Base64.DEFAULT);
+      byte[] content = Base64.decode(base64Content, Base64.DEFAULT);
       myFile.createNewFile();
       FileOutputStream fichierOut = new FileOutputStream (myFile, false);
       fichierOut.write(content);

@@ -278,19 +278,19 @@ public class InstaUnfollowers extends Plugin {
             // it will generate an Exception...  
 
             Log.i("INFO", "UNZIP ENTRY => " + ze.getName());
-            File unzipFiles = new File(newDir, ze.getName());
-            String entryPath = unzipFiles.getCanonicalPath();
+            File entryFile = new File(newDir, ze.getName());
+            String entryPath = entryFile.getCanonicalPath();
             if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath + File.separator))
             { throw new IOException("Entry is outside of the target directory: " + ze.getName());}
-            logs.put(unzipFiles.getAbsoluteFile());
-            File unzipDir = ze.isDirectory() ? unzipFiles : unzipFiles.getParentFile();
+            logs.put(entryFile.getAbsoluteFile());
+            File unzipDir = ze.isDirectory() ? entryFile : entryFile.getParentFile();
             logs.put(unzipDir.getAbsoluteFile());
             if (!unzipDir.isDirectory() && !unzipDir.mkdirs())
             { throw new FileNotFoundException("Failed to ensure directory: " + unzipDir.getAbsolutePath());}
 
             if (ze.isDirectory()) continue;
 
-            FileOutputStream fout = new FileOutputStream(unzipFiles);
+            FileOutputStream fout = new FileOutputStream(entryFile);
             try  {
               while ((count = zis.read(buffer)) != -1)
                   fout.write(buffer, 0, count);

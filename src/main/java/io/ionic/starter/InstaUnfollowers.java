@@ -184,13 +184,13 @@ public class InstaUnfollowers extends Plugin {
 
   @PluginMethod
   public void getChildrenFiles(PluginCall call) {
-    String rep = call.getString("name");
+    String name = call.getString("name");
     File directory = this.getContext().getFilesDir();
     JSObject ret = new JSObject();
     JSArray directoryChildrenArray = new JSArray();
     // Use the named subdirectory when one is given
-    if (rep != null) {
-      directory = new File(directory, rep);
+    if (name != null) {
+      directory = new File(directory, name);
     }
     File[] directoryChildren = directory.listFiles();
     if (directoryChildren != null) for ( File fichier : directoryChildren) directoryChildrenArray.put( fichier.getName());

@@ -112,8 +112,7 @@ public class InstaUnfollowers extends Plugin {
 
   @PluginMethod
   public void getDefaultBrowser(PluginCall call) {
-    JSObject ret = defaultBrowser();
-    call.resolve(ret);
+    call.resolve(defaultBrowser());
   }
 
   @PluginMethod
@@ -206,7 +205,7 @@ public class InstaUnfollowers extends Plugin {
     File fileOrDirectory = new File(defaultDirectory, name);
     JSObject ret = new JSObject();
     if(fileOrDirectory.exists()) {     
-      boolean deleted = true;
+      boolean deleted;
       if(fileOrDirectory.isDirectory()) deleted = deleteDirectory(fileOrDirectory);
       else deleted = fileOrDirectory.delete();
       ret.put("deleted", deleted);      

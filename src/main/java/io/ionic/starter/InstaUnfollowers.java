@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
@@ -52,7 +53,7 @@ public class InstaUnfollowers extends Plugin {
   @PluginMethod
   public void changeDefaultBrowser(PluginCall call) {
     // Open the default apps settings, asking it to highlight the browser option
-    Intent intent = new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
+    Intent intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
     Log.i("SDK_Q", "N");
     intent.putExtra(SETTINGS_SELECT_OPTION_KEY, DEFAULT_BROWSER_APP_OPTION);
 
@@ -80,7 +81,7 @@ public class InstaUnfollowers extends Plugin {
   
   @PluginMethod
   public void oldChangeDefaultBrowser(PluginCall call) {
-    Intent intent = new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
+    Intent intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
     startActivityForResult(call, intent, "handleRequestEnableResult");
   }
 
